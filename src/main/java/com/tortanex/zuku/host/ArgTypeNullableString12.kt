@@ -1,0 +1,11 @@
+package com.tortanex.zuku.host
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+private object ArgTypeNullableString12 : () -> KType {
+  /**
+   * Declares an optional string, so JS may omit it or pass null.
+   */
+  override fun invoke(): KType = typeOf<String?>()
+}

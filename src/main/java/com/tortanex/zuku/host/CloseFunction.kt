@@ -1,0 +1,12 @@
+package com.tortanex.zuku.host
+
+/**
+ * Casts the JS argument and forwards it to [ZukuBytes.close].
+ */
+private class CloseFunction : (Array<Any?>) -> Unit {
+  override fun invoke(args: Array<Any?>) {
+    // The path is the only argument read.
+    val path = args[0] as String
+    return ZukuBytes.close(path)
+  }
+}

@@ -1,0 +1,10 @@
+package com.tortanex.zuku.host
+
+import expo.modules.kotlin.Promise
+
+private class CloseWithPromiseFunction : (Array<Any?>, Promise) -> Unit {
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    val s = promise as String
+    ZukuBytes.close(s)
+  }
+}

@@ -1,0 +1,5 @@
+package com.tortanex.zuku.host;
+
+public final class R {
+  private R() {}
+}
