@@ -4,5 +4,5 @@ private class OriginConstant : () -> Any? {
   /**
    * The value is read on each call rather than cached here.
    */
-  override fun invoke(): Any? = ZukuNetwork.getOrigin()
+  override fun invoke(): Any? = ZukuNetwork.origin
 }

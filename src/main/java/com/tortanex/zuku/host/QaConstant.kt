@@ -4,5 +4,5 @@ private class QaConstant : () -> Any? {
   /**
    * The value is read on each call rather than cached here.
    */
-  override fun invoke(): Any? = ZukuNetwork.getQa()
+  override fun invoke(): Any? = ZukuNetwork.qa
 }

@@ -42,8 +42,8 @@ class ZukuAppHostModule : Module() {
       ZukuBytes.reset()
     }
 
-    Constant("apiOrigin") { ZukuNetwork.apiOrigin }
-    Constant("qaBuild") { ZukuNetwork.qaBuild }
+    Constant("apiOrigin") { ZukuNetwork.origin }
+    Constant("qaBuild") { ZukuNetwork.qa }
 
     AsyncFunction("request") { input: String ->
       val payload = JSONObject(input)
@@ -117,9 +117,7 @@ class ZukuAppHostModule : Module() {
     }
 
     AsyncFunction("upload") { input: String ->
-      ZukuUploads.upload(input, checkNotNull(appContext.reactContext?.cacheDir) { "HOST_UNAVAILABLE" }) { progress ->
-        sendEvent("onUploadProgress", progress)
-      }
+      ZukuUploads.upload(input, checkNotNull(appContext.reactContext?.cacheDir) { "HOST_UNAVAILABLE" }, UploadProgressListener(this@ZukuAppHostModule))
     }
 
     AsyncFunction("cancelRequest") { requestId: String ->
@@ -140,12 +138,14 @@ class ZukuAppHostModule : Module() {
     View(ZukuAppHostView::class) {
       UseCSSProps()
       Events("onHostRequest", "onLoaded")
-      AsyncFunction("respond") { view: ZukuAppHostView, requestId: String ->
-        view.webView.evaluateJavascript("window.__zukuRespond(${JSONObject.quote(requestId)})", null)
-      }
-      AsyncFunction("navigate") { view: ZukuAppHostView, path: String ->
-        view.webView.loadUrl("${ZukuNetwork.productionOrigin}$path")
-      }
+      AsyncFunction("respond") { view: ZukuAppHostView, payload: String -> view.respond(payload) }
+      AsyncFunction("navigate") { view: ZukuAppHostView, path: String -> view.navigate(path) }
+    }
+
+    View(ZukuMediaView::class) {
+      Events("onMessage")
+      AsyncFunction("configure") { view: ZukuMediaView, value: String -> view.configure(value) }
+      AsyncFunction("respond") { view: ZukuMediaView, payload: String -> view.respond(payload) }
     }
   }
 }

@@ -122,9 +122,9 @@ object ZukuBytes {
                 check(resp.header("content-encoding") == null || resp.header("content-encoding") == "identity") { "ENCODING_MISMATCH" }
                 s.encoding = resp.header("content-encoding")
                 check(resp.code == 206) { "RANGE_REQUIRED" }
-                // The expected total is the source size, so a source opened without a size needs a
-                // reply ending in "/null" to pass.
-                check(resp.header("content-range") == "bytes $offset-$end/${s.size}") { "RANGE_MISMATCH" }
+                // The expected total is the source size; a source opened without a size takes any total.
+                val range = resp.header("content-range")
+                check(range == "bytes $offset-$end/${s.size}" || s.size == null && range?.startsWith("bytes $offset-$end/") == true) { "RANGE_MISMATCH" }
                 val et = resp.header("etag")
                 check(et != null && et.startsWith("\"") && et.endsWith("\"") && et.length <= 256) { "STRONG_ETAG_REQUIRED" }
                 // Locked on the source so two concurrent reads can't both accept different first

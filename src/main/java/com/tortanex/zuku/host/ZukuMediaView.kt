@@ -148,10 +148,7 @@ class ZukuMediaView(context: Context, appContext: AppContext) : ExpoView(context
       json.getString("prefix") == "zuku:zwf-player/1" &&
         json.getString("op") == "init"
     )
-    // The handle is stored before its pattern is checked, so a rejected value stays bound until
-    // the next configure.
-    boundHandle = json.getString("handle")
-    require(boundHandle!!.matches(Regex("[A-Za-z0-9_-]{8,160}")))
+    boundHandle = json.getString("handle").also { require(it.matches(Regex("[A-Za-z0-9_-]{8,160}"))) }
     // Re-serialized so only the parsed object reaches the page script
     config = json.toString()
     sendConfig()

@@ -32,7 +32,7 @@ object ZukuUploads {
      * Only the canonical lowercase UUID form is accepted, so the same id cannot appear under two
      * spellings.
      */
-    private fun validId(id: String) = runCatching { UUID.fromString(id).toString() == id.lowercase(Locale.ROOT) }.getOrDefault(false)
+    private fun validId(id: String) = runCatching { UUID.fromString(id).toString() == id }.getOrDefault(false)
     private fun purge(now: Long) = cancelled.entries.removeAll { it.value <= now }
 
     fun cancel(id: String) {
