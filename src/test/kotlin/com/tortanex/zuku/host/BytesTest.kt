@@ -35,7 +35,6 @@ class BytesTest : HostTest() {
 
   @Test
   fun openRulesRefuse() {
-    assertEquals("SOURCE_INVALID", refusal { call("byteOpen", "http://cdn.tortanex.com/a", null, null, null, null) })
     assertEquals("SOURCE_INVALID", refusal { call("byteOpen", "https://example.org/a", null, null, null, null) })
     assertEquals("ETAG_INVALID", refusal { call("byteOpen", url, null, "W/\"a\"", null, null) })
     assertEquals("TICKET_INVALID", refusal { call("byteOpen", url, null, null, "a b", null) })

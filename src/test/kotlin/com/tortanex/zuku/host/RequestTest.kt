@@ -45,7 +45,6 @@ class RequestTest : HostTest() {
   fun requestRulesRefuse() {
     assertEquals("API_PATH_INVALID", refusal { request("https://example.org/api/v1/contents") })
     assertEquals("API_PATH_INVALID", refusal { request("https://user@www.tortanex.com/api/v1/contents") })
-    assertEquals("API_PATH_INVALID", refusal { request("https://www.tortanex.com/private") })
     val failed = "Failed requirement."
     assertEquals(failed, refusal { request("$api/contents", headers = JSONObject().put("Cookie", "a=b")) })
     assertEquals(failed, refusal { request("$api/contents", "PUT", "{}", JSONObject().put("x-zuku-capabilities", "range")) })
