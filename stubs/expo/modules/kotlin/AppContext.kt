@@ -6,4 +6,6 @@ import android.content.Context
 
 class AppContext internal constructor(val reactContext: Context?, internal val host: ExpoHost)
 
-interface Promise
+interface Promise {
+  fun resolve(value: Any?)
+}

@@ -4,7 +4,8 @@ import expo.modules.kotlin.Promise
 
 private class CloseWithPromiseFunction : (Array<Any?>, Promise) -> Unit {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    val s = promise as String
+    val s = args[0] as String
     ZukuBytes.close(s)
+    promise.resolve(null)
   }
 }

@@ -1,9 +1,11 @@
 package com.tortanex.zuku.host
 
+import expo.modules.kotlin.Promise
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import server.ApiServer
 
@@ -75,5 +77,16 @@ class BytesTest : HostTest() {
     assertArrayEquals(expected(100, 8), read(source, 100, 8))
     ApiServer.faults += MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-3/9").setHeader("ETag", ApiServer.etag()).setBody("abcd")
     assertEquals("RANGE_MISMATCH", refusal { read(source, 0, 8) })
+  }
+
+  @Test
+  fun closeWithPromiseClosesAndSettles() {
+    val source = open()
+    @Suppress("UNCHECKED_CAST")
+    val close = Class.forName("com.tortanex.zuku.host.CloseWithPromiseFunction").getDeclaredConstructor().apply { isAccessible = true }.newInstance() as (Array<Any?>, Promise) -> Unit
+    var settled = false
+    close(arrayOf(source), object : Promise { override fun resolve(value: Any?) { settled = true } })
+    assertTrue(settled)
+    assertEquals("SOURCE_CLOSED", refusal { read(source, 0, 1) })
   }
 }
