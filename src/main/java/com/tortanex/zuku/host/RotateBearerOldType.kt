@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeString24 : () -> KType {
+private object RotateBearerOldType : () -> KType {
   /**
    * Declares that this argument must arrive from JS as a non-null String.
    */

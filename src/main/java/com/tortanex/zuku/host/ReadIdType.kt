@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeString10 : () -> KType {
+private object ReadIdType : () -> KType {
   /**
    * Declares that this argument must arrive from JS as a non-null String.
    */

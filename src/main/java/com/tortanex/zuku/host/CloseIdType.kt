@@ -3,10 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-/**
- * Reports the Kotlin `KType` of a String argument.
- */
-private object ArgTypeString2 : () -> KType {
+private object CloseIdType : () -> KType {
   /**
    * Declares that this argument must arrive from JS as a non-null String.
    */

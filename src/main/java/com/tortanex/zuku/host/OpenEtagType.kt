@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeNullableString14 : () -> KType {
+private object OpenEtagType : () -> KType {
   /**
    * Declares an optional string, so JS may omit it or pass null.
    */

@@ -3,7 +3,10 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeString21 : () -> KType {
+/**
+ * Reports the Kotlin `KType` of a String argument.
+ */
+private object RequestInputType : () -> KType {
   /**
    * Declares that this argument must arrive from JS as a non-null String.
    */

@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeDouble17 : () -> KType {
+private object ReadOffsetType : () -> KType {
   /**
    * Declares that this argument must be a non-null number, read as Double.
    */

@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeInt18 : () -> KType {
+private object ReadLengthType : () -> KType {
   /**
    * Declares that this argument must be a non-null number, read as Int.
    */

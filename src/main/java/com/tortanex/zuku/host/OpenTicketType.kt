@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeNullableString12 : () -> KType {
+private object OpenTicketType : () -> KType {
   /**
    * Declares an optional string, so JS may omit it or pass null.
    */

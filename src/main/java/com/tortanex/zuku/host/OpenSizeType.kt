@@ -3,7 +3,7 @@ package com.tortanex.zuku.host
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-private object ArgTypeNullableDouble11 : () -> KType {
+private object OpenSizeType : () -> KType {
   /**
    * Declares an optional number, so JS may omit it or pass null.
    */
