@@ -5,8 +5,8 @@ package com.tortanex.zuku.host
  */
 private class CloseFunction : (Array<Any?>) -> Unit {
   override fun invoke(args: Array<Any?>) {
-    // The path is the only argument read.
-    val path = args[0] as String
-    return ZukuBytes.close(path)
+    // The source id is the only argument read.
+    val id = args[0] as String
+    return ZukuBytes.close(id)
   }
 }

@@ -6,15 +6,15 @@ package com.tortanex.zuku.host
 private class ReadFunction : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     // Converting to Int drops any fraction, so 3.7 becomes 3.
-    val intValue = (args[2] as Number).toInt()
-    val doubleValue = (args[1] as Number).toDouble()
-    val path = args[0] as String
+    val length = (args[2] as Number).toInt()
+    val offsetArg = (args[1] as Number).toDouble()
+    val id = args[0] as String
     val offset: Long = run {
       // Only whole, non-negative values below 2^63 are accepted, so converting to Long never
       // clamps. For example, 4096.0 gives offset 4096, while 2.5 or -1 fail with RANGE_INVALID.
-      require(doubleValue.isFinite() && doubleValue >= 0 && doubleValue < 9.2233720368547758E18 && doubleValue % 1.0 == 0.0) { "RANGE_INVALID" }
-      doubleValue.toLong()
+      require(offsetArg.isFinite() && offsetArg >= 0 && offsetArg < 9.2233720368547758E18 && offsetArg % 1.0 == 0.0) { "RANGE_INVALID" }
+      offsetArg.toLong()
     }
-    return ZukuBytes.read(path, offset, intValue)
+    return ZukuBytes.read(id, offset, length)
   }
 }

@@ -2,11 +2,11 @@ package com.tortanex.zuku.host
 
 private class RotateBearerFunction : (Array<Any?>) -> Unit {
   /**
-   * Arguments are positional, with the new bearer first and expiresAt second.
+   * Arguments are positional, with the old bearer first and the next one second.
    */
   override fun invoke(args: Array<Any?>) {
-    val bearer = args[0] as String
-    val expiresAt = args[1] as String
-    return ZukuBytes.rotateBearer(bearer, expiresAt)
+    val old = args[0] as String
+    val next = args[1] as String
+    return ZukuBytes.rotateBearer(old, next)
   }
 }

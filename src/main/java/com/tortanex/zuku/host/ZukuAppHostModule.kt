@@ -51,10 +51,10 @@ class ZukuAppHostModule : Module() {
       val url = URI(urlText)
       require(ZukuNetwork.validApi(url)) { "API_PATH_INVALID" }
       val method = payload.optString("method", "GET")
-      val apiUpload = url.rawPath.startsWith("/api/v1/")
+      val apiPath = url.rawPath.startsWith("/api/v1/")
       // Paths outside /api/v1/ may only be plain GETs with a null body; any method or body there
       // is rejected.
-      require(apiUpload || method == "GET" && payload.isNull("body"))
+      require(apiPath || method == "GET" && payload.isNull("body"))
       val builder = Request.Builder().url(urlText)
       val headers = payload.optJSONObject("headers") ?: JSONObject()
       val names = headers.keys()
@@ -72,7 +72,7 @@ class ZukuAppHostModule : Module() {
         }
         // Outside /api/v1/ only an accept header passes, even though the wider set was allowed
         // above.
-        if (!apiUpload) require(name.lowercase(Locale.ROOT) == "accept")
+        if (!apiPath) require(name.lowercase(Locale.ROOT) == "accept")
         builder.header(name, value)
       }
       // A POST to /api/v1/contents may send 2097152 bytes (2 MiB); every other body is capped at
@@ -92,7 +92,7 @@ class ZukuAppHostModule : Module() {
           require(!response.isRedirect) { "REDIRECT_FORBIDDEN" }
           // API responses must declare JSON; other paths pass through whatever content type they
           // return.
-          if (apiUpload) require(response.header("content-type")?.startsWith("application/json") == true) { "INVALID_RESPONSE" }
+          if (apiPath) require(response.header("content-type")?.startsWith("application/json") == true) { "INVALID_RESPONSE" }
           val body = checkNotNull(response.body?.byteStream()) { "INVALID_RESPONSE" }
           val bytes = ByteArrayOutputStream()
           val chunk = ByteArray(8192)
@@ -125,14 +125,14 @@ class ZukuAppHostModule : Module() {
       ZukuUploads.cancel(requestId)
     }
 
-    AsyncFunction("byteOpen") { requestId: String, total: Double?, value: String?, contentType: String?, bearer: String? ->
-      ZukuBytes.open(requestId, total?.toLong(), value, contentType, bearer)
+    AsyncFunction("byteOpen") { url: String, size: Double?, etag: String?, ticket: String?, bearer: String? ->
+      ZukuBytes.open(url, size?.toLong(), etag, ticket, bearer)
     }
-    AsyncFunction("byteRead") { requestId: String, offset: Double, length: Int ->
-      ZukuBytes.read(requestId, offset.toLong(), length)
+    AsyncFunction("byteRead") { id: String, offset: Double, length: Int ->
+      ZukuBytes.read(id, offset.toLong(), length)
     }
-    AsyncFunction("byteClose") { requestId: String -> ZukuBytes.close(requestId) }
-    AsyncFunction("byteRotateBearer") { requestId: String, bearer: String -> ZukuBytes.rotateBearer(requestId, bearer) }
+    AsyncFunction("byteClose") { id: String -> ZukuBytes.close(id) }
+    AsyncFunction("byteRotateBearer") { old: String, next: String -> ZukuBytes.rotateBearer(old, next) }
     AsyncFunction("byteReset") { ZukuBytes.reset() }
 
     View(ZukuAppHostView::class) {
