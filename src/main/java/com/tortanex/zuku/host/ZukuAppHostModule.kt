@@ -100,16 +100,15 @@ class ZukuAppHostModule : Module() {
             val count = body.read(chunk)
             if (count < 0) break
             // Caps the buffered response at 262144 bytes (256 KiB); the check runs before each
-            // write, so an oversized body fails without ever holding more than the limit plus
-            // nothing.
+            // write, so an oversized body fails without ever holding more than the limit.
             require(bytes.size() + count <= 262144) { "RESPONSE_LIMIT" }
             bytes.write(chunk, 0, count)
           }
-          val result = JSONObject()
+          JSONObject()
             .put("status", response.code)
             .put("body", bytes.toString("UTF-8"))
             .put("contentType", response.header("content-type"))
-          result.toString()
+            .toString()
         }
       } finally {
         requests.remove(requestId)

@@ -28,11 +28,11 @@ class ZukuAppHostView(context: Context, appContext: AppContext) : ExpoView(conte
   private val origin = "https://appassets.androidplatform.net"
 
   init {
-    addView(web, LinearLayout.LayoutParams(-1, -1)); setBackgroundColor(Color.rgb(16, 24, 32))
+    addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); setBackgroundColor(Color.rgb(16, 24, 32))
     web.settings.javaScriptEnabled = true; web.settings.domStorageEnabled = true
     web.settings.allowFileAccess = false; web.settings.allowContentAccess = false
     web.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
-    if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") || !WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) throw IllegalStateException("NATIVE_WEBVIEW_UPDATE_REQUIRED")
+    if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) throw IllegalStateException("NATIVE_WEBVIEW_UPDATE_REQUIRED")
     // Only main-frame messages from the local app origin are accepted, with a cap on size and pending requests
     WebViewCompat.addWebMessageListener(web, "ZukuHost", setOf(origin)) { _, msg, src, main, reply ->
       val data = msg.data; if (!main || src.scheme != "https" || src.host != "appassets.androidplatform.net" || (src.port != -1 && src.port != 443) || data == null || data.toByteArray().size > 65536 || replies.size >= 16) return@addWebMessageListener
@@ -46,9 +46,9 @@ class ZukuAppHostView(context: Context, appContext: AppContext) : ExpoView(conte
         if (request.url.scheme != "https" || request.url.host != "appassets.androidplatform.net") return null
         val raw = request.url.path ?: "/"
         // Byte-range reads are served from ZukuBytes instead of the bundled assets
-        if (raw.startsWith("/__range/")) return try { val p = raw.split(*charArrayOf('/')); require(p.size == 5); response("application/octet-stream", ZukuBytes.read(p[2], p[3].toLong(), p[4].toInt())) } catch (_: Exception) { response("application/json", """{"error":"RANGE_FAILED"}""".toByteArray(), 400) }
+        if (raw.startsWith("/__range/")) return try { val p = raw.split('/'); require(p.size == 5); response("application/octet-stream", ZukuBytes.read(p[2], p[3].toLong(), p[4].toInt())) } catch (_: Exception) { response("application/json", """{"error":"RANGE_FAILED"}""".toByteArray(), 400) }
         if (raw.contains("..") || raw.contains('\\')) return response("text/plain", ByteArray(0), 403)
-        val rel = raw.trimStart(*charArrayOf('/')).let { if (it.isEmpty() || (!it.contains('.') && !it.startsWith("assets/"))) "index.html" else it }
+        val rel = raw.trimStart('/').let { if (it.isEmpty() || (!it.contains('.') && !it.startsWith("assets/"))) "index.html" else it }
         return try {
           val stream = context.assets.open("zuku/app/" + rel)
           val mime = when (rel.substringAfterLast('.')) { "html" -> "text/html"; "js", "mjs" -> "application/javascript"; "css" -> "text/css"; "json" -> "application/json"; "wasm" -> "application/wasm"; "svg" -> "image/svg+xml"; "woff2" -> "font/woff2"; else -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(rel.substringAfterLast('.')) ?: "application/octet-stream" }
